@@ -25,7 +25,7 @@ public class Main
 	/**
 	 * The base download URL of BIRCH
 	 */
-	public static final String BASE_URL = "http://birch.example/FTP/BIRCH/";
+	public static final String BASE_URL = System.getProperty("base.url", "http://birch.example/FTP/BIRCH/");
 	
 	/**
 	 * The supported platforms

@@ -61,7 +61,7 @@ public class OutputConsole extends JFrame
 		super("Getbirch BIRCH Installer Console");
 		
 		// Capture stuff we print to this console and write it to the log stream
-		this.logwriter = new PrintWriter(logstream);
+		this.logwriter = new PrintWriter(logstream, true);
 		this.logstream = logstream;
 		
 		System.out.println("Starting output console");
