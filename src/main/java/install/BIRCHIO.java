@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.zip.ZipEntry;
@@ -109,22 +110,27 @@ public class BIRCHIO {
 	 * @param todecompress the archive name without the ".tar.gz" extension
 	 * @param path the directory to run the commands in
 	 * @param logger the parent output gui to log the untarring process
-	 * @throws IOException
+	 * @throws IOException when unzipping or untarring fails
 	 */
 	public static void untar(String todecompress, File path, OutputConsole logger) throws IOException {
+		int status;
 		// Windows uses the bundled executables, all other systems the pre-installed commands.
 		if(Main.IS_WINDOWS
 				&& Main.WIN_GZ != null
 				&& Main.WIN_TAR != null) {			
-			runCommand(new String[]{Main.WIN_GZ.getAbsolutePath(), todecompress + ".tar.gz"}, null, path, logger);
-			runCommand(new String[]{Main.WIN_TAR.getAbsolutePath(), "xf", todecompress + ".tar"}, null, path, logger);
+			status = runCommand(new String[]{Main.WIN_GZ.getAbsolutePath(), todecompress + ".tar.gz"}, null, path, logger);
+			if(status == 0)
+				status = runCommand(new String[]{Main.WIN_TAR.getAbsolutePath(), "xf", todecompress + ".tar"}, null, path, logger);
 		} else {	
 			// Unzip the file
-			runCommand(new String[]{"gunzip", todecompress + ".tar.gz"}, null, path, logger);
+			status = runCommand(new String[]{"gunzip", todecompress + ".tar.gz"}, null, path, logger);
 			
 			// Untar the archive
-			runCommand(new String[]{"tar", "xf", todecompress + ".tar"}, null, path, logger);
+			if(status == 0)
+				status = runCommand(new String[]{"tar", "xf", todecompress + ".tar"}, null, path, logger);
 		}
+		if(status != 0)
+			throw new IOException("Could not unpack " + todecompress + ".tar.gz, status " + status);
 	}
 
 	/**
@@ -133,15 +139,14 @@ public class BIRCHIO {
 	 * @return whether the file/directory was successfully deleted
 	 */
 	public static boolean cleanUp(File toDelete) {
-		boolean success = false;
+		boolean success = true;
 		// Recurse
 		if (toDelete.isDirectory())
 			for(File child : toDelete.listFiles())
 				success &= cleanUp(child);
 
-		// Not a directory, just delete the file
-		else
-			success = toDelete.delete();
+		// Delete the file, or the directory now that it is empty
+		success &= toDelete.delete();
 		
 		return success;
 	}
@@ -308,7 +313,7 @@ public class BIRCHIO {
 	 * @return the parent directory of the currently running JAR 
 	 */
 	private static String getPath() {
-		File parent = new File(BIRCHIO.class.getProtectionDomain().getCodeSource().getLocation().getPath().replaceFirst("^file:", "").replaceAll("getbirch\\.jar.*$", ""));
+		File parent = new File(URI.create(BIRCHIO.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath().replaceFirst("^file:", "").replaceAll("getbirch\\.jar.*$", ""));
 
 		// Just making sure we end up with a DIR, not a FILE
 		while(parent.exists() && !parent.isDirectory())

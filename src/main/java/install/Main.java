@@ -175,6 +175,7 @@ public class Main
 			URL versionTest = new URL(VERSION_URL);
 			BufferedReader breader = new BufferedReader(new InputStreamReader(versionTest.openStream()));
 			versionStr = breader.readLine();
+			breader.close();
 			if(versionStr != null)
 				versionStr = versionStr.trim();
 			System.out.println("BIRCH version " + versionStr);

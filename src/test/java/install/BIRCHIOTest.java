@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,20 @@ class BIRCHIOTest {
 		assertEquals(0, new ProcessBuilder("tar", "czf", "out/pack.tar.gz", "tree").directory(dir).start().waitFor());
 		BIRCHIO.untar("pack", target, console);
 		assertEquals("hello", Files.readString(new File(target, "tree/sub/a.txt").toPath()));
+		assertThrows(IOException.class, () -> BIRCHIO.untar("missing", target, console));
+
+		assertTrue(BIRCHIO.cleanUp(new File(target, "tree")));
+		assertFalse(new File(target, "tree").exists());
+	}
+
+	@Test
+	void jarPathIsTheFolderEvenWithASpaceInIt() throws Exception {
+		File classes = new File(dir, "install disc");
+		new File(classes, "install").mkdirs();
+		Files.copy(new File(BIRCHIO.class.getResource("BIRCHIO.class").toURI()).toPath(), new File(classes, "install/BIRCHIO.class").toPath());
+		try (URLClassLoader loader = new URLClassLoader(new URL[]{classes.toURI().toURL()}, null)) {
+			assertEquals(classes.getAbsolutePath(), Class.forName("install.BIRCHIO", true, loader).getField("JAR_PATH").get(null));
+		}
 	}
 
 	@Test
