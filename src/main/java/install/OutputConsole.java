@@ -36,7 +36,7 @@ public class OutputConsole extends JFrame
 	private final WindowListener CLOSE_WINDOW = new WindowAdapter()
 	{
 		@Override
-		public synchronized void windowClosing(WindowEvent arg0)
+		public synchronized void windowClosing(WindowEvent event)
 		{
 			if(!finished)
 				Main.cancel();
@@ -73,7 +73,7 @@ public class OutputConsole extends JFrame
 		progressBar.setStringPainted(true);
 		progressBar.setIndeterminate(true);
 		mainPane.setLayout(new BorderLayout());
-		mainPane.add(new JScrollPane(textConsole, 22, 32), BorderLayout.CENTER);
+		mainPane.add(new JScrollPane(textConsole, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS), BorderLayout.CENTER);
 		mainPane.add(progressBar, BorderLayout.SOUTH);
 
 		// Setup output console
