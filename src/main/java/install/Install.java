@@ -18,10 +18,10 @@ public class Install {
 	 * @param installDir the BIRCH install directory
 	 * @param logger the parent output gui to update on the installation process
 	 * @param adminEmail info field given to the user via newstr.param and written to BIRCH.properties
-	 * @param install1 whether BIRCH is a first time installation
+	 * @param firstInstall whether BIRCH is a first time installation
 	 * @param minibirch written to BIRCH.properties as BirchProps.minibirch
 	 */
-	public static void run_pyinstall(File installDir, OutputConsole logger, String adminEmail, boolean install1, boolean minibirch ) throws MalformedURLException {
+	public static void run_pyinstall(File installDir, OutputConsole logger, String adminEmail, boolean firstInstall, boolean minibirch ) throws MalformedURLException {
 		// Pyinstall dependencies
 		String username = System.getProperty("user.name");		
 		File installBIRCH = new File(installDir, "install-birch");
@@ -47,7 +47,7 @@ public class Install {
 		URL phtmlDirURL = phtml.toURI().toURL();
 
         // Work around the legacy install scripts
-        if(install1) {
+        if(firstInstall) {
         	logger.println("Moving local-generic to local");
         	localgeneric.renameTo(local);
 

@@ -114,15 +114,15 @@ public class BIRCHWizard extends JFrame
 			return;
 		}
 		setVisible(false);
-		boolean install1 = newInstall.isSelected();
+		boolean firstInstall = newInstall.isSelected();
 		boolean mini = minibirch.isSelected();
-		new Thread(() -> run(console, installDir, email, install1, mini)).start();
+		new Thread(() -> run(console, installDir, email, firstInstall, mini)).start();
 	}
 
 	/**
 	 * Gets the archives, unpacks them into the install directory and runs the setup scripts.
 	 */
-	private static void run(OutputConsole console, File installDir, String email, boolean install1, boolean minibirch) {
+	private static void run(OutputConsole console, File installDir, String email, boolean firstInstall, boolean minibirch) {
 		try {
 			for(String name : ARCHIVES) {
 				File archive = new File(installDir, name + ".tar.gz");
@@ -150,7 +150,7 @@ public class BIRCHWizard extends JFrame
 				BIRCHIO.untar(name, installDir, console);
 				new File(installDir, name + ".tar").delete();
 			}
-			Install.run_pyinstall(installDir, console, email, install1, minibirch);
+			Install.run_pyinstall(installDir, console, email, firstInstall, minibirch);
 			console.println("The installation finished.");
 			console.finished();
 		}
